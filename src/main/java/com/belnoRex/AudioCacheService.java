@@ -192,12 +192,7 @@ public class AudioCacheService extends Service implements CacheController
                     // Without a message, the generic ERROR broadcast is sent with an empty FILE
                     // extra.
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        // the message travels under the file extra here
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.exampledev_Kenny_G_The_Best_Instrumental_Memories_Love_Songs_Offline.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.exampledev_Kenny_G_The_Best_Instrumental_Memories_Love_Songs_Offline.extra.FILE", errorMessage);
-                        localBroadcastManager.sendBroadcast(errorIntent);
+                        broadcastErrorMessage(fromUri, errorMessage);
                     } else {
                         broadcastError();
                     }
@@ -393,6 +388,11 @@ public class AudioCacheService extends Service implements CacheController
     }
 
     @Override
+    public void setStatusListener(CacheController.StatusListener listener) {
+        statusListener = listener;
+    }
+
+    @Override
     public IBinder onBind (final Intent intent) {
         return new ServiceBinder<> (this);
     }
@@ -530,6 +530,10 @@ public class AudioCacheService extends Service implements CacheController
         final String action = intent.getAction();
         if (action.equals("com.exampledev_Kenny_G_The_Best_Instrumental_Memories_Love_Songs_Offline.AudioCache.action.START"))
         {
+            String filename = intent.getStringExtra("com.exampledev_Kenny_G_The_Best_Instrumental_Memories_Love_Songs_Offline.extra.FILENAME");
+            if (filename != null && filename.length() > 0) {
+                switchCache(filename, false);
+            }
         }
         else if (action.equals("com.exampledev_Kenny_G_The_Best_Instrumental_Memories_Love_Songs_Offline.AudioCache.action.SAVE_CACHE"))
         {
@@ -552,10 +556,19 @@ public class AudioCacheService extends Service implements CacheController
             if ((filename == null || filename.length() == 0) && currentFilename != null && currentFilename.length() > 0) {
                 filename = currentFilename;
             }
-            loadCache(filename);
+            if (savingFilename != null && savingFilename.length() > 0) {
+                queuedFilename = filename;
+            } else {
+                loadCache(filename);
+            }
         }
         else if (action.equals("com.exampledev_Kenny_G_The_Best_Instrumental_Memories_Love_Songs_Offline.AudioCache.action.SET_ITEM"))
         {
+            String fromUri = intent.getStringExtra("com.exampledev_Kenny_G_The_Best_Instrumental_Memories_Love_Songs_Offline.extra.FROM_URI");
+            String status = intent.getStringExtra("com.exampledev_Kenny_G_The_Best_Instrumental_Memories_Love_Songs_Offline.extra.STATUS");
+            if (fromUri != null && fromUri.length() > 0 && status != null) {
+                setStatus(fromUri, CacheItem.CacheStatus.valueOf(status));
+            }
         }
         else if (action.equals("com.exampledev_Kenny_G_The_Best_Instrumental_Memories_Love_Songs_Offline.AudioCache.action.DOWNLOAD"))
         {

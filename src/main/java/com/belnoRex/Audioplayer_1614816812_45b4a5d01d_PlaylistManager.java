@@ -231,7 +231,7 @@ public class Audioplayer_1614816812_45b4a5d01d_PlaylistManager extends IntentSer
 		localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(localIntent);
+		broadcaster.sendBroadcast(localIntent);
 	}
 
 	private void saveExtra(String key, PlaylistStatus value) {
@@ -261,7 +261,7 @@ public class Audioplayer_1614816812_45b4a5d01d_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(localIntent);
+		broadcaster.sendBroadcast(localIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -362,7 +362,7 @@ public class Audioplayer_1614816812_45b4a5d01d_PlaylistManager extends IntentSer
 							Audioplayer_1614816812_45b4a5d01d_PlaylistManager.currentPlaylist = p;
 							localIntent.putExtra(EXTRA_FILENAME, filename);
 							localIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-							broadcaster.a(localIntent);
+							broadcaster.sendBroadcast(localIntent);
 						}
 					}
 				}
@@ -375,7 +375,7 @@ public class Audioplayer_1614816812_45b4a5d01d_PlaylistManager extends IntentSer
 					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					localIntent.putExtra(EXTRA_STATUS, status.name());
 					localIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(localIntent);
+					broadcaster.sendBroadcast(localIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -464,7 +464,7 @@ public class Audioplayer_1614816812_45b4a5d01d_PlaylistManager extends IntentSer
 							Audioplayer_1614816812_45b4a5d01d_PlaylistManager.currentPlaylist = expanded;
 							localIntent.putExtra(EXTRA_PLAYLIST_ID,
 									expanded.id);
-							broadcaster.a(localIntent);
+							broadcaster.sendBroadcast(localIntent);
 							if (saveAfterExpanding) {
 								// Runs after the EXPANDED broadcast; a failure here changes the
 								// status to ERROR_SAVING and sends an error broadcast.
