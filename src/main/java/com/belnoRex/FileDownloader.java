@@ -81,7 +81,6 @@ public class FileDownloader extends IntentService
                 broadcast("DOWNLOADED", request);
             }
         } catch (IOException ex) {
-            file.delete();
             broadcastError(request, ex.toString());
         } finally {
             if (connection != null) {
@@ -103,8 +102,12 @@ public class FileDownloader extends IntentService
         LocalBroadcastManager.getInstance(this).sendBroadcast(result(action, request));
     }
 
+    /**
+     * An error leaves no file at TO_PATH.
+     */
     private void broadcastError(Intent request, String message)
     {
+        new File(request.getStringExtra(EXTRA_PREFIX + "TO_PATH")).delete();
         Intent error = result("ERROR", request);
         error.putExtra(EXTRA_PREFIX + "ERROR_MESSAGE", message);
         LocalBroadcastManager.getInstance(this).sendBroadcast(error);

@@ -192,7 +192,6 @@ public class AudioCacheServiceTest {
 
     @Test
     public void boundCallerSetsStatusesThatAreBroadcastAndHeard() {
-        start("START", null, null);
         @SuppressWarnings("unchecked")
         AudioCacheService service = ((ServiceBinder<AudioCacheService>) host.start(action("START"))
                 .onBind(action("START"))).getService();
