@@ -287,6 +287,8 @@ public class AudioCacheService extends Service implements CacheController
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
                         loadingFilename = "";
+                    } else if (filename.equals(loadingFilename)) {
+                        loadingFilename = "";
                     }
                 }
                 return;
@@ -797,6 +799,7 @@ public class AudioCacheService extends Service implements CacheController
         Notification notification = getNotificationBuilder().setContentText("").build();
         showForegroundNotification(notification);
         if (cache == null || fromUri == null || fromUri.length() == 0) {
+            finishDownload();
             return false;
         }
         if (!overwrite && cache.isInCache(fromUri) )
@@ -806,10 +809,12 @@ public class AudioCacheService extends Service implements CacheController
             if (file.exists()) {
                 cache.setStatus(fromUri, CacheItem.CacheStatus.READY);
                 broadcastAlreadyInCache(fromUri, path);
+                finishDownload();
                 return true;
             }
         }
         if (!NetworkChecker.isAvailable()) {
+            finishDownload();
             return false;
         }
         // Setting QUEUED goes through statusCallback, so it broadcasts a status change and marks
@@ -834,7 +839,7 @@ public class AudioCacheService extends Service implements CacheController
         if (autoplayIntent != null) {
             download.putExtra("com.exampledev_Kenny_G_The_Best_Instrumental_Memories_Love_Songs_Offline.extra.AUTOPLAY_INTENT", autoplayIntent);
         }
-        download.putExtra("com.exampledev_Kenny_G_The_Best_Instrumental_Memories_Love_Songs_Offline.extra.OVERWRITE", false);
+        download.putExtra("com.exampledev_Kenny_G_The_Best_Instrumental_Memories_Love_Songs_Offline.extra.OVERWRITE", overwrite);
         ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
         unacceptableMimeTypes.add("text/html");
         download.putStringArrayListExtra("com.exampledev_Kenny_G_The_Best_Instrumental_Memories_Love_Songs_Offline.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);

@@ -103,11 +103,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         this.recyclerViewRef = new WeakReference<RecyclerView>(view);
-        // The stored count is used as the minimum, and setSpanCount stores the result, so repeated
-        // recomputes never reduce the column count.
+        // The stored count is used as the minimum; the result goes to super.setSpanCount, so the
+        // minimum stays the same for later recomputes.
         int spanCount = computeSpanCount(ColumnGridLayoutManager
                 .this.spanCount);
-        setSpanCount(spanCount);
+        super.setSpanCount(spanCount);
     }
 
     /**
@@ -126,7 +126,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Keeps the field in step with every change, including those from SpanCountUpdater.
+        // A count set by a caller becomes the minimum; recomputes bypass this.
         this.spanCount = spanCount;
     }
 
@@ -161,9 +161,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(
                         this);
             }
-            ((android.support.v7.widget.GridLayoutManager) recyclerView
-                    .getLayoutManager()
-            ).setSpanCount(
+            ColumnGridLayoutManager.super.setSpanCount(
                     computeSpanCount(
                             ColumnGridLayoutManager.this.spanCount));
         }

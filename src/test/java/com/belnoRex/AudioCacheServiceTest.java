@@ -131,6 +131,10 @@ public class AudioCacheServiceTest {
         host.run();
         assertEquals(1, host.received(BROADCAST + "ALREADY_IN_CACHE").size());
         assertEquals(CacheItem.CacheStatus.READY, service.getItem(base + "one.mp3").status);
+        assertTrue(shadowOf(service).isForegroundStopped());
+        host.start(action("DOWNLOAD").putExtra(EXTRA + "FROM_URI", base + "one.mp3").putExtra(EXTRA + "OVERWRITE", true));
+        assertTrue(shadowOf(host.app).peekNextStartedService().getBooleanExtra(EXTRA + "OVERWRITE", false));
+        host.run();
 
         String path = service.getItemPath(base + "two.mp3");
         host.destroy(AudioCacheService.class);
@@ -250,6 +254,8 @@ public class AudioCacheServiceTest {
         assertEquals("saved", host.received(BROADCAST + "SAVED").get(0).getStringExtra(EXTRA + "FILENAME"));
         AudioCacheMap loaded = AudioCacheService.getCacheMap("saved");
         assertTrue(loaded != service.cache && loaded.hasItem("a"));
+        start("LOAD_CACHE", "FILENAME", "saved");
+        assertNotNull(shadowOf(host.app).peekNextStartedService());
     }
 
     @Test

@@ -33,6 +33,9 @@ public class ColumnGridLayoutManagerTest {
         view.setLayoutManager(manager);
         assertEquals(1200, view.getWidth());
         assertEquals(4, manager.getSpanCount());
+        view.setLayoutManager(null);
+        view.setLayoutManager(manager);
+        assertEquals(4, manager.getSpanCount());
     }
 
     @Test
@@ -43,6 +46,9 @@ public class ColumnGridLayoutManagerTest {
         view.setLayoutManager(manager);
         assertEquals(2, manager.getSpanCount());
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, manager.getSpanCount());
+        view.setLayoutManager(null);
+        view.setLayoutManager(manager);
         assertEquals(4, manager.getSpanCount());
     }
 
