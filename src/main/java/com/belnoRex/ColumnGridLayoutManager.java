@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -91,7 +90,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     }
                     spanCount = bestSpanCount;
                 } else {
-                    int width = rv.getWidth();
                     spanCount = minColumnCount;
                 }
             }
@@ -149,21 +147,19 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
          */
         @Override
         public final void onGlobalLayout() {
-            View view = recyclerView;
-
             // Below API 16 only the deprecated name exists. Removing the listener first makes it
             // run once per registration.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 //noinspection deprecation
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(
                         this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(
                         this);
             }
             ColumnGridLayoutManager.super.setSpanCount(
                     computeSpanCount(
                             ColumnGridLayoutManager.this.spanCount));
         }
-    };
+    }
 }
