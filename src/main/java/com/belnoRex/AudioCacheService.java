@@ -63,12 +63,12 @@ public class AudioCacheService extends Service implements CacheController
     private AudioCacheMap.DeleteCallback deleteCallback = new AudioCacheMap.DeleteCallback()
     {
         @Override
-        public final void onDeleteResult(String filename, String path, boolean fileDeleted)
+        public final void onDeleteResult(String fromUri, String path, boolean fileDeleted)
         {
             if (fileDeleted) {
-                AudioCacheService.this.broadcastDeleted(filename, path);
+                AudioCacheService.this.broadcastDeleted(fromUri, path);
             } else {
-                AudioCacheService.this.broadcastErrorMessage(filename,
+                AudioCacheService.this.broadcastErrorMessage(fromUri,
                         AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
             }
         }
@@ -606,17 +606,17 @@ public class AudioCacheService extends Service implements CacheController
         startSaver(filename, cache);
     }
 
-    public final void setProgress2(String filename, int percent)
+    public final void setProgress2(String fromUri, int percent)
     {
         if (cache != null) {
-            cache.setProgress(filename, percent);
+            cache.setProgress(fromUri, percent);
         }
     }
 
-    public final void setProgressWithStatus(String filename, int percent, CacheItem.CacheStatus status)
+    public final void setProgressWithStatus(String fromUri, int percent, CacheItem.CacheStatus status)
     {
         if (cache != null) {
-            cache.setProgressWithStatus(filename, percent, status);
+            cache.setProgressWithStatus(fromUri, percent, status);
         }
     }
 
@@ -739,7 +739,7 @@ public class AudioCacheService extends Service implements CacheController
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    editor.putBoolean("notfound_".concat(String.valueOf(filename)), true);
+                    editor.putBoolean("notfound_" + filename, true);
                     editor.apply();
                 }
             }
@@ -749,7 +749,6 @@ public class AudioCacheService extends Service implements CacheController
     private void saveIfChanged()
     {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }
@@ -1115,12 +1114,12 @@ public class AudioCacheService extends Service implements CacheController
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastCancelled(final String fromUri)
+    final void broadcastCancelled(final String filename)
     {
         Intent intent = new Intent();
         intent.setAction("com.exampledev_Kenny_G_The_Best_Instrumental_Memories_Love_Songs_Offline.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.exampledev_Kenny_G_The_Best_Instrumental_Memories_Love_Songs_Offline.extra.FILENAME", fromUri);
+        intent.putExtra("com.exampledev_Kenny_G_The_Best_Instrumental_Memories_Love_Songs_Offline.extra.FILENAME", filename);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -1164,12 +1163,12 @@ public class AudioCacheService extends Service implements CacheController
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastSaved(final String fromUri)
+    final void broadcastSaved(final String filename)
     {
         Intent intent = new Intent();
         intent.setAction("com.exampledev_Kenny_G_The_Best_Instrumental_Memories_Love_Songs_Offline.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.exampledev_Kenny_G_The_Best_Instrumental_Memories_Love_Songs_Offline.extra.FILENAME", fromUri);
+        intent.putExtra("com.exampledev_Kenny_G_The_Best_Instrumental_Memories_Love_Songs_Offline.extra.FILENAME", filename);
         localBroadcastManager.sendBroadcast(intent);
     }
 
