@@ -393,7 +393,7 @@ public class Audioplayer_1614816812_45b4a5d01d_PlaylistManager extends IntentSer
 							.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					final int descriptionsRes = intent
 							.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-					final int trackTypes = intent
+					final int trackTypesRes = intent
 							.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					final String filename = intent.getStringExtra(EXTRA_FILENAME);
 					boolean saveAfterExpanding = false;
@@ -428,7 +428,7 @@ public class Audioplayer_1614816812_45b4a5d01d_PlaylistManager extends IntentSer
 									String[] descriptions = res
 											.getStringArray(descriptionsRes);
 									String[] trackTypesArray = res
-											.getStringArray(trackTypes);
+											.getStringArray(trackTypesRes);
 									// Carries the source playlist's settings into the expansion.
 									expander.directory = playlist.directory;
 									expander.mode = playlist.mode;
